@@ -1,0 +1,10 @@
+package com.example.dendysegaemu
+
+/**
+ * Callback that resumes the game once the exit menu closes.
+ */
+internal class ExitMenuResume10(private val activity: EmulatorActivity) : () -> Unit {
+  override fun invoke() {
+    activity.resumeGameAfterSettings()
+  }
+}
