@@ -67,6 +67,7 @@ class CatalogActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_catalog)
+        RomLocator.cleanupRemovedBundledRoms(this)
         onBackPressedDispatcher.addCallback(this) {
             showExitConfirmation()
         }
@@ -433,7 +434,7 @@ class CatalogActivity : AppCompatActivity() {
         device.vendorId == 13623 && device.productId == 4374
 
     private fun showCatalogGamepadSystems() {
-        GamepadSettingsPanel.show(this, currentSystem)
+        showCatalogGamepadSettings(currentSystem)
     }
 
     private fun showCatalogGamepadSettings(system: EmuSystem) {
@@ -594,6 +595,7 @@ class CatalogActivity : AppCompatActivity() {
             rebuildFilters()
             refreshList()
         }
+        addPillButton("+ Импорт") { launchGamesFolderPicker() }
     }
 
     private fun rebuildSystemTabs() {
@@ -723,7 +725,7 @@ class CatalogActivity : AppCompatActivity() {
                                 "Добавлено: ${result.imported}; уже были в библиотеке: ${result.skipped}"
                             result.imported > 0 -> "Добавлено игр: ${result.imported}"
                             result.skipped > 0 -> "Все найденные игры уже есть в библиотеке"
-                            else -> "В выбранной папке не найдено файлов .gb или .gbc"
+                            else -> "В выбранной папке не найдено файлов .z64, .n64 или .v64"
                         }
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                     }

@@ -1133,7 +1133,7 @@ class EmulatorActivity : AppCompatActivity() {
     }
 
     private fun showGamepadSettings(system: EmuSystem) {
-        GamepadSettingsPanel.show(this, system)
+        showLegacyGamepadSettings(system)
     }
 
     private fun showLegacyGamepadSettings(system: EmuSystem) {
@@ -1342,7 +1342,7 @@ class EmulatorActivity : AppCompatActivity() {
 
         private const val A_MASK = 0x0020
         private const val B_MASK = 0x0010
-        private const val L_MASK = 0x0008
+        private const val L_MASK = 0x0400
         private const val START_MASK = 0x0040
         private const val R_MASK = 0x0800
         private const val Z_MASK = 0x1000

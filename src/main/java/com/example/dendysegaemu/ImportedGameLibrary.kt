@@ -39,12 +39,12 @@ object ImportedGameLibrary {
             GameCatalogEntry(
                 id = game.id,
                 title = game.title,
-                publisher = game.system.displayName,
-                rating = "0+",
+                category = game.system.displayName,
+                ageRating = "0+",
                 system = game.system,
-                coverRes = R.drawable.ic_game_placeholder,
-                screenshotKeys = emptyList(),
-                overview = "Добавлено с носителя",
+                iconRes = R.drawable.ic_game_placeholder,
+                screenshotRes = emptyList(),
+                description = "Добавлено с носителя",
                 coverFilePath = game.coverFilePath?.takeIf { File(it).isFile }
             )
         }
@@ -80,12 +80,12 @@ object ImportedGameLibrary {
                 val entry = GameCatalogEntry(
                     id = id,
                     title = baseName(sourceName),
-                    publisher = system.displayName,
-                    rating = "0+",
+                    category = system.displayName,
+                    ageRating = "0+",
                     system = system,
-                    coverRes = R.drawable.ic_game_placeholder,
-                    screenshotKeys = emptyList(),
-                    overview = "Добавлено с носителя"
+                    iconRes = R.drawable.ic_game_placeholder,
+                    screenshotRes = emptyList(),
+                    description = "Добавлено с носителя"
                 )
                 // Only a ROM that copies successfully is recorded; a failed copy counts as neither
                 // imported nor skipped.
@@ -127,12 +127,12 @@ object ImportedGameLibrary {
             val entry = GameCatalogEntry(
                 id = id,
                 title = baseName(sourceName),
-                publisher = system.displayName,
-                rating = "0+",
+                category = system.displayName,
+                ageRating = "0+",
                 system = system,
-                coverRes = R.drawable.ic_game_placeholder,
-                screenshotKeys = emptyList(),
-                overview = "Добавлено с носителя"
+                iconRes = R.drawable.ic_game_placeholder,
+                screenshotRes = emptyList(),
+                description = "Добавлено с носителя"
             )
             if (RomLocator.importFromUri(context, entry, uri)) {
                 games += StoredGame(

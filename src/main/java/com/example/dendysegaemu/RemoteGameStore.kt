@@ -219,14 +219,14 @@ object RemoteGameStore {
                 GameCatalogEntry(
                     id = "library_${game.id}",
                     title = game.name,
-                    subtitle = EmuSystem.NINTENDO_64.displayName,
+                    category = EmuSystem.NINTENDO_64.displayName,
                     ageRating = "0+",
                     system = EmuSystem.NINTENDO_64,
                     iconRes = R.drawable.ic_game_placeholder,
-                    romAssetPaths = emptyList(),
-                    localCoverDescription = "Загружено из каталога",
-                    coverUrl = localCoverFile(context, game).takeIf { it.isFile }?.absolutePath,
-                    localRomPath = localFile(context, game).absolutePath
+                    screenshotRes = emptyList(),
+                    description = "Загружено из каталога",
+                    coverFilePath = localCoverFile(context, game).takeIf { it.isFile }?.absolutePath,
+                    romFilePath = localFile(context, game).absolutePath
                 )
             }
     }

@@ -1,0 +1,64 @@
+package com.example.dendysegaemu
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.provider.Settings
+import android.widget.EditText
+import android.widget.Toast
+
+/**
+ * Полная версия: оплата через SDK ЮKassa, активация ключа и восстановление покупки через сервер
+ * лицензий. Only a confirmation from that server records full access.
+ */
+object YooKassaLicenseFlow {
+    interface Callback {
+        fun success()
+        fun failure(message: String)
+    }
+
+    private const val MOBILE_SDK_REQUEST_CODE = 6401
+
+    /** This build carries no YooKassa payment SDK, so nothing is started and the user is told. */
+    fun startMobileSdkIfSupported(activity: Activity) {
+        Toast.makeText(
+            activity,
+            "Оплата через ЮKassa недоступна в этой сборке. Активируйте ключ или восстановите покупку.",
+            Toast.LENGTH_LONG
+        ).show()
+    }
+
+    fun isMobileSdkRequest(requestCode: Int): Boolean = requestCode == MOBILE_SDK_REQUEST_CODE
+
+    fun activate(activity: Activity, callback: Callback) {
+        val input = EditText(activity).apply { hint = "Ключ активации" }
+        AlertDialog.Builder(activity)
+            .setTitle("Активировать ключ")
+            .setView(input)
+            .setPositiveButton("Активировать") { _, _ ->
+                val key = input.text.toString().trim()
+                if (key.isEmpty()) {
+                    callback.failure("Введите ключ активации")
+                } else {
+                    confirm(activity, LicenseServer.activate(key, deviceId(activity)), callback)
+                }
+            }
+            .setNegativeButton("Отмена", null)
+            .show()
+    }
+
+    fun restore(activity: Activity, callback: Callback) {
+        confirm(activity, LicenseServer.restore(deviceId(activity)), callback)
+    }
+
+    private fun confirm(activity: Activity, answer: LicenseServer.Answer, callback: Callback) {
+        if (answer.confirmed) {
+            EntitlementManager.recordConfirmed(activity)
+            callback.success()
+        } else {
+            callback.failure(answer.message)
+        }
+    }
+
+    private fun deviceId(activity: Activity): String =
+        Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
+}

@@ -1,0 +1,57 @@
+package com.example.dendysegaemu
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Runs what is due on the main looper. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Idles the main looper until [done] holds, letting background threads work meanwhile. */
+fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+fun dialogTitle(dialog: AlertDialog = latestDialog()): String = shadowOf(dialog).title.toString()
+
+fun clickButton(dialog: AlertDialog, which: Int) {
+    dialog.getButton(which).performClick()
+    idle()
+}
+
+/** Clicks the list item with this label in the latest dialog. */
+fun clickItem(label: String) {
+    val dialog = latestDialog()
+    val items = shadowOf(dialog).items.map { it.toString() }
+    val index = items.indexOf(label)
+    check(index >= 0) { "$label not in $items" }
+    shadowOf(dialog).clickOnItem(index)
+    idle()
+}
+
+/** Every visible text under [view], buttons included. */
+fun texts(view: View): List<String> {
+    if (view.visibility != View.VISIBLE) return emptyList()
+    val own = if (view is TextView) listOf(view.text.toString()) else emptyList()
+    return if (view is ViewGroup) own + (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else own
+}
+
+fun <T : View> View.findByText(text: String): T {
+    if (this is TextView && this.text.toString() == text) @Suppress("UNCHECKED_CAST") return this as T
+    if (this is ViewGroup) for (i in 0 until childCount) {
+        runCatching { return getChildAt(i).findByText<T>(text) }
+    }
+    throw NoSuchElementException(text)
+}
