@@ -56,6 +56,7 @@ class AppFlowTest {
             grid.getChildAt(it).findViewById<TextView>(R.id.game_title).text.toString()
         }
         assertEquals(listOf("Alpha Quest", "Demo Racer"), titles)
+        assertEquals("covers/n64/Demo Racer.png", GameCatalog.games(app).first { it.title == "Demo Racer" }.coverAssetPath)
     }
 
     @Test
