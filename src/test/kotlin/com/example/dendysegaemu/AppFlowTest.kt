@@ -74,6 +74,20 @@ class AppFlowTest {
     }
 
     @Test
+    fun detailOffersToContinueFromEachSaveState() {
+        val entry = GameCatalog.games(app).first { it.title == "Demo Racer" }
+        val rom = RomLocator.resolve(app, entry)!!
+        val state = SaveStateStore.createFile(app, entry.system, rom)!!.apply { writeText("state") }
+        val detail = openDetail("Demo Racer")
+        val label = "Продолжить: " + java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale("ru", "RU"))
+            .format(java.util.Date(state.nameWithoutExtension.toLong()))
+        detail.findViewById<android.view.View>(R.id.detail_saves_container).findByText<Button>(label).performClick()
+        val started = shadowOf(detail).nextStartedActivity
+        assertEquals(state.absolutePath, started.getStringExtra("extra_save_state_path"))
+        assertEquals(rom, started.getStringExtra("extra_rom_path"))
+    }
+
+    @Test
     fun unknownGameIdClosesDetail() {
         val intent = Intent(app, GameDetailActivity::class.java).putExtra("extra_game_id", "n64_missing")
         val detail = Robolectric.buildActivity(GameDetailActivity::class.java, intent).setup().get()

@@ -77,7 +77,7 @@ class EmulatorTest {
 
     /** What the core holds, read back from a state it writes. */
     private fun coreState(): List<String> {
-        val file = File.createTempFile("core", ".state")
+        val file = File.createTempFile("core", ".state", app.cacheDir)
         assertTrue(LibretroBridge.saveState(file.absolutePath))
         return file.readLines()
     }
@@ -186,6 +186,13 @@ class EmulatorTest {
         assertEquals("Удалить сохранение?", dialogTitle())
         clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE)
         assertTrue(SaveStateStore.list(activity, EmuSystem.NINTENDO_64, romPath).isEmpty())
+
+        // Back opens the menu too; its last item leaves for the library.
+        latestDialog().cancel()
+        idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        clickItem("Выйти в библиотеку")
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -212,7 +219,13 @@ class EmulatorTest {
 
     @Test
     fun trialRunsOutAfterTenMinutesOfPlay() {
-        start()
+        val activity = start()
+        // Time in the menu is not play time.
+        activity.findViewById<Button>(R.id.btn_exit).performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        assertEquals("Меню", dialogTitle())
+        assertTrue(TrialManager.remainingMillis(app) > TrialManager.TRIAL_MILLIS - 1000)
+        clickItem("Продолжить игру")
         LibretroBridge.runFrame()
         ShadowLooper.idleMainLooper(TrialManager.TRIAL_MILLIS, TimeUnit.MILLISECONDS)
         assertEquals("Пробная версия завершена", dialogTitle())
