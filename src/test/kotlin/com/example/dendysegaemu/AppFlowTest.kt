@@ -64,6 +64,8 @@ class AppFlowTest {
         val detail = openDetail("Demo Racer")
         assertEquals("Demo Racer", detail.findViewById<TextView>(R.id.detail_title).text.toString())
         assertEquals("Nintendo 64", detail.findViewById<TextView>(R.id.detail_category).text.toString())
+        detail.findViewById<android.widget.ImageButton>(R.id.detail_favorite).performClick()
+        assertTrue(Favorites.isFavorite(detail, GameCatalog.games(app).first { it.title == "Demo Racer" }.id))
         detail.findViewById<Button>(R.id.btn_play).performClick()
         val started = shadowOf(detail).nextStartedActivity
         assertEquals(EmulatorActivity::class.java.name, started.component!!.className)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ConfigurationInfo
 import android.opengl.GLSurfaceView
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -142,7 +143,10 @@ class EmulatorTest {
     @Test
     fun gamepadKeyReachesItsPlayersPortAndHidesTheOverlay() {
         val pads = listOf(5, 6).associateWith { id ->
-            ShadowInputDevice.makeInputDeviceNamed("pad $id").also { ReflectionHelpers.setField(it, "mId", id) }
+            ShadowInputDevice.makeInputDeviceNamed("pad $id").also {
+                ReflectionHelpers.setField(it, "mId", id)
+                ReflectionHelpers.setField(it, "mSources", InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK)
+            }
         }
         GamepadMapping.applyPreset(app, EmuSystem.NINTENDO_64, GamepadMapping.Preset.SWAP_A_B)
         val activity = start()
@@ -158,6 +162,22 @@ class EmulatorTest {
         assertTrue(ports.any { it.startsWith("port0=64 ") })
         assertTrue(ports.any { it.startsWith("port1=32 ") })
         assertEquals(View.GONE, activity.findViewById<View>(R.id.controls_container).visibility)
+
+        // The left stick of the first pad is player 1's analog stick.
+        val coords = MotionEvent.PointerCoords().apply {
+            setAxisValue(MotionEvent.AXIS_X, 0.8f)
+            setAxisValue(MotionEvent.AXIS_Y, -0.6f)
+        }
+        val motion = MotionEvent.obtain(
+            0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(MotionEvent.PointerProperties()), arrayOf(coords),
+            0, 0, 1f, 1f, 5, 0, InputDevice.SOURCE_JOYSTICK, 0
+        )
+        Shadow.extract<ShadowInputEvent>(motion).setDevice(pads.getValue(5))
+        assertTrue(activity.onGenericMotionEvent(motion))
+        assertTrue(coreState().any { it.startsWith("port0=64 0.8000 -0.6000 ") })
+
+        openMenu(activity, "Настройка геймпада")
+        assertEquals("Геймпад: Nintendo 64", dialogTitle())
     }
 
     @Test
