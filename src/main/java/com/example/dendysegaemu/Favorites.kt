@@ -13,16 +13,12 @@ object Favorites {
     fun toggle(context: Context, id: String): Boolean {
         val updated = ids(context).toMutableSet()
         val starred = if (updated.remove(id)) false else updated.add(id)
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .edit()
-            .putStringSet(KEY_IDS, updated)
-            .apply()
+        prefs(context).edit().putStringSet(KEY_IDS, updated).apply()
         return starred
     }
 
     private fun ids(context: Context): Set<String> =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getStringSet(KEY_IDS, null)
-            ?.toSet()
-            ?: emptySet()
+        prefs(context).getStringSet(KEY_IDS, null)?.toSet() ?: emptySet()
+
+    private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }
