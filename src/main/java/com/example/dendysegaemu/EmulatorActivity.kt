@@ -1220,8 +1220,13 @@ class EmulatorActivity : AppCompatActivity() {
 
     /**
      * Undoes the pause from showExitMenu(); the trial timer only resumes if it is still allowed.
+     * After trial expiry the game stays paused, as in onResume(), and the trial dialog returns.
      */
     internal fun resumeGameAfterSettings() {
+        if (trialExpired) {
+            showTrialCompleteDialog()
+            return
+        }
         emuRenderer.setPausedForUi(false)
         LibretroBridge.resume()
         resumeTrialTimer()
