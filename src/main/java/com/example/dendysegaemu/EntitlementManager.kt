@@ -3,8 +3,8 @@ package com.example.dendysegaemu
 import android.content.Context
 
 /**
- * Full access: recorded only by YooKassaLicenseFlow once the payment or licence service has
- * confirmed this device.
+ * Full access: recorded only by YooKassaLicenseFlow once the licence server has confirmed this
+ * device; a payment answer alone records nothing.
  */
 object EntitlementManager {
     private const val PREFS = "entitlement"

@@ -2,9 +2,9 @@ package com.example.dendysegaemu
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.provider.Settings
 import android.widget.EditText
-import android.widget.Toast
 
 /**
  * Полная версия: оплата через SDK ЮKassa, активация ключа и восстановление покупки через сервер
@@ -18,13 +18,13 @@ object YooKassaLicenseFlow {
 
     private const val MOBILE_SDK_REQUEST_CODE = 6401
 
-    /** This build carries no YooKassa payment SDK, so nothing is started and the user is told. */
+    /** Opens the payment SDK's screen; its answer comes back to the activity's onActivityResult. */
+    @Suppress("DEPRECATION")
     fun startMobileSdkIfSupported(activity: Activity) {
-        Toast.makeText(
-            activity,
-            "Оплата через ЮKassa недоступна в этой сборке. Активируйте ключ или восстановите покупку.",
-            Toast.LENGTH_LONG
-        ).show()
+        activity.startActivityForResult(
+            Intent(activity, YooKassaPaymentActivity::class.java),
+            MOBILE_SDK_REQUEST_CODE
+        )
     }
 
     fun isMobileSdkRequest(requestCode: Int): Boolean = requestCode == MOBILE_SDK_REQUEST_CODE

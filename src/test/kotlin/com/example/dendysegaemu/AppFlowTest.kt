@@ -10,6 +10,8 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,12 +19,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AppFlowTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var detailScreen: ActivityController<GameDetailActivity>
 
     private fun launchCatalog(): CatalogActivity {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -38,7 +42,8 @@ class AppFlowTest {
         card.performClick()
         val started = shadowOf(catalog).nextStartedActivity
         assertEquals(GameDetailActivity::class.java.name, started.component!!.className)
-        return Robolectric.buildActivity(GameDetailActivity::class.java, started).setup().get()
+        detailScreen = Robolectric.buildActivity(GameDetailActivity::class.java, started).setup()
+        return detailScreen.get()
     }
 
     private fun useUpTrial() {
@@ -131,11 +136,22 @@ class AppFlowTest {
         detail.findViewById<Button>(R.id.btn_play).performClick()
         clickButton(latestDialog(), AlertDialog.BUTTON_NEUTRAL)
         assertEquals("Покупка для этого устройства не найдена", ShadowToast.getTextOfLatestToast())
-        detail.findViewById<Button>(R.id.btn_play).performClick()
-        clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE)
-        clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE)
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("недоступна"))
-        assertEquals(null, shadowOf(detail).nextStartedActivity)
+        fun pay() {
+            detail.findViewById<Button>(R.id.btn_play).performClick()
+            clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+            clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+            answerPayment(detail)
+        }
+        pay()
+        assertSame(detail, detailScreen.get())
+        assertFalse(detail.isDestroyed)
+        // A paid answer rebuilds the screen but grants nothing: only the licence server can.
+        YooKassaPaymentActivity.answerPaidOnce()
+        pay()
+        assertTrue(detail.isDestroyed)
+        assertNotSame(detail, detailScreen.get())
+        assertEquals("Demo Racer", detailScreen.get().findViewById<TextView>(R.id.detail_title).text.toString())
         assertFalse(EntitlementManager.hasFullAccess(detail))
+        assertFalse(TrialManager.canStartGame(detail))
     }
 }

@@ -253,4 +253,35 @@ class EmulatorTest {
         assertTrue("frames=1" in coreState())
         assertEquals(0L, TrialManager.remainingMillis(app))
     }
+
+    private fun playUntilTrialEnds(): EmulatorActivity = start().also {
+        ShadowLooper.idleMainLooper(TrialManager.TRIAL_MILLIS, TimeUnit.MILLISECONDS)
+        assertEquals("Пробная версия завершена", dialogTitle())
+    }
+
+    @Test
+    fun afterTheTrialEndsTheMenuCannotResumeTheGame() {
+        val activity = playUntilTrialEnds()
+        clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Оплата полной версии", dialogTitle())
+        latestDialog().onBackPressed()
+        idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("Меню", dialogTitle())
+        clickItem("Продолжить игру")
+        LibretroBridge.runFrame()
+        assertTrue("frames=0" in coreState())
+        assertEquals("Пробная версия завершена", dialogTitle())
+    }
+
+    @Test
+    fun paidAnswerClosesTheGameAndGrantsNothing() {
+        val activity = playUntilTrialEnds()
+        clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        YooKassaPaymentActivity.answerPaidOnce()
+        clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        answerPayment(activity)
+        assertTrue(activity.isFinishing)
+        assertFalse(EntitlementManager.hasFullAccess(activity))
+    }
 }

@@ -1,6 +1,8 @@
 package com.example.dendysegaemu
 
+import android.view.View
 import android.widget.Button
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
@@ -57,19 +59,30 @@ class RemoteCatalogTest {
 
     private fun CatalogActivity.rows(): RecyclerView = findViewById(R.id.game_grid)
 
+    /** The row now bound to [name]; a row still animating out of a change is passed over. */
     private fun CatalogActivity.row(name: String) = rows().let { grid ->
-        (0 until grid.childCount).map { grid.getChildAt(it) }
+        (0 until grid.adapter!!.itemCount).mapNotNull { grid.findViewHolderForAdapterPosition(it)?.itemView }
             .first { it.findViewById<TextView>(R.id.download_title).text == name }
     }
 
     private fun CatalogActivity.status(name: String) = row(name).findViewById<TextView>(R.id.download_status).text.toString()
 
-    private fun CatalogActivity.install(name: String): List<String> {
+    /**
+     * Clicks Install and lays the list out at once, before any of the download's posted updates
+     * run, so the row shows the install in progress; then waits until it is installed.
+     */
+    private fun CatalogActivity.install(name: String) {
         waitUntil { rows().childCount > 0 }
         row(name).findViewById<Button>(R.id.download_install).performClick()
-        val seen = mutableListOf<String>()
-        waitUntil { status(name).also { seen += it } == "Установлена" }
-        return seen
+        rows().run {
+            requestLayout()
+            measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            layout(left, top, right, bottom)
+        }
+        assertEquals("Загрузка: 0%", status(name))
+        assertEquals(View.VISIBLE, row(name).findViewById<ProgressBar>(R.id.download_progress).visibility)
+        assertEquals(View.GONE, row(name).findViewById<Button>(R.id.download_install).visibility)
+        waitUntil { status(name) == "Установлена" }
     }
 
     private fun remoteGame(name: String): RemoteGame = RemoteGameStore.fetchCatalog().first { it.name == name }
@@ -80,8 +93,7 @@ class RemoteCatalogTest {
         val catalog = openDownloads()
         waitUntil { catalog.rows().childCount == 2 }
         assertEquals("Не установлена", catalog.status("Cave Digger"))
-        val progress = catalog.install("Sky Runner")
-        assertTrue(progress.any { it.startsWith("Загрузка: ") && it != "Загрузка: 100%" })
+        catalog.install("Sky Runner")
         assertEquals("Игра установлена", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
 
         val game = remoteGame("Sky Runner")

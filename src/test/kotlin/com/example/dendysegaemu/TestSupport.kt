@@ -1,10 +1,13 @@
 package com.example.dendysegaemu
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -54,4 +57,17 @@ fun <T : View> View.findByText(text: String): T {
         runCatching { return getChildAt(i).findByText<T>(text) }
     }
     throw NoSuchElementException(text)
+}
+
+/**
+ * Does the host's part after "Перейти к оплате": takes the screen [caller] started for a result,
+ * runs the payment stand-in on that intent and hands its answer back.
+ */
+fun answerPayment(caller: Activity) {
+    val started = shadowOf(caller).nextStartedActivityForResult
+    assertEquals(YooKassaPaymentActivity::class.java.name, started.intent.component!!.className)
+    assertEquals(true, YooKassaLicenseFlow.isMobileSdkRequest(started.requestCode))
+    val payment = Robolectric.buildActivity(YooKassaPaymentActivity::class.java, started.intent).create().get()
+    shadowOf(caller).receiveResult(started.intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
+    idle()
 }
