@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Runs in generate-sources: puts the AARs' classes on the class paths, makes R and the resource
-# packages with Debian's aapt, builds the native frontend stand-in and the catalog stand-in's keys.
+# packages with Debian's aapt, builds the native frontend stand-in and the catalog stand-in's
+# address and keys.
 # Usage: prepare-android.sh BASEDIR TARGET JAVA_HOME
 set -euo pipefail
 base=$1
@@ -49,6 +50,11 @@ aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$
 
 gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" \
   "$base/stubs/emu_frontend/emu_frontend.c" -o "$target/native/libemu_frontend.so"
+
+# The catalog stand-in listens on a loopback address of this build's own, so that builds running
+# side by side on one machine do not meet on its ports.
+[ -f "$target/stub-hosts" ] || printf '127.0.0.1 localhost\n127.%d.%d.%d cdn.example\n' \
+  $((RANDOM % 254 + 1)) $((RANDOM % 254 + 1)) $((RANDOM % 254 + 1)) > "$target/stub-hosts"
 
 # Keys of the catalog stand-in: one certificate the tests trust, one they do not.
 certs=$target/stub-certs

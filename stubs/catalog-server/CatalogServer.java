@@ -2,10 +2,11 @@
  * STAND-IN for the remote N64 catalog server behind RemoteGameStore.INDEX_URL
  * (https://cdn.example/n64/index.json). That server cannot be had here, so this one serves the
  * catalog and its files from a folder on this machine: HTTPS on port 443 with a self-signed
- * certificate and HTTP on port 80, both on 127.0.0.1 (the JVM maps cdn.example there through
- * -Djdk.net.hosts.file). The ROMs in files/ are made-up images with an N64 header, no real game.
+ * certificate and HTTP on port 80, both on a loopback address, 127.0.0.1 unless given (the JVM
+ * maps cdn.example there through -Djdk.net.hosts.file). The ROMs in files/ are made-up images with
+ * an N64 header, no real game.
  *
- * Usage: java CatalogServer.java KEYSTORE.p12 PASSWORD FOLDER
+ * Usage: java CatalogServer.java KEYSTORE.p12 PASSWORD FOLDER [ADDRESS]
  * Prints "ready" once both ports listen; runs until killed.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,7 @@ public class CatalogServer {
   public static void main(String[] args) throws Exception {
     char[] password = args[1].toCharArray();
     root = Path.of(args[2]).toAbsolutePath().normalize();
+    String address = args.length > 3 ? args[3] : "127.0.0.1";
 
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (InputStream in = Files.newInputStream(Path.of(args[0]))) {
@@ -37,10 +39,10 @@ public class CatalogServer {
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(factory.getKeyManagers(), null, null);
 
-    HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+    HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
     https.setHttpsConfigurator(new HttpsConfigurator(tls));
     https.createContext("/", CatalogServer::serve);
-    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+    HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
     http.createContext("/", CatalogServer::serve);
     https.start();
     http.start();

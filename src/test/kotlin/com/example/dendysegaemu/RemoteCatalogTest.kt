@@ -6,6 +6,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,13 +26,13 @@ class RemoteCatalogTest {
     private var server: Process? = null
     private val served = mutableListOf<String>()
 
-    /** Starts the stand-in with a certificate the tests trust, or with one they do not. */
+    /** Starts the stand-in, on the address cdn.example stands for, with a certificate the tests trust, or with one they do not. */
     private fun startServer(trusted: Boolean) {
         val keystore = System.getProperty("stub.certs") + if (trusted) "/trusted.p12" else "/untrusted.p12"
         val stubs = System.getProperty("stub.dir")
         val process = ProcessBuilder(
             System.getProperty("java.home") + "/bin/java", "$stubs/catalog-server/CatalogServer.java",
-            keystore, "changeit", "$stubs/catalog-server/files"
+            keystore, "changeit", "$stubs/catalog-server/files", InetAddress.getByName("cdn.example").hostAddress
         ).redirectErrorStream(true).start()
         server = process
         val output = process.inputStream.bufferedReader()
