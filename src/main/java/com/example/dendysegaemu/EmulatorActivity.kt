@@ -398,9 +398,6 @@ class EmulatorActivity : AppCompatActivity() {
                     touchAnalogX = if (abs(rawX) < 0.14f) 0f else rawX
                     touchAnalogY = if (abs(rawY) < 0.14f) 0f else rawY
 
-                    // The stick never drives the D-pad mask.
-                    dpadMask = 0
-
                     moveAnalogThumb(thumb, touchAnalogX, touchAnalogY)
                     if (event.action == MotionEvent.ACTION_DOWN) {
                         Log.i("N64Ui", "N64 touch stick x=$touchAnalogX y=$touchAnalogY")
@@ -415,7 +412,6 @@ class EmulatorActivity : AppCompatActivity() {
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     touchAnalogX = 0f
                     touchAnalogY = 0f
-                    dpadMask = 0
                     moveAnalogThumb(thumb, 0f, 0f)
                     LibretroBridge.setAnalogState(0, 0, touchAnalogX, n64VerticalForCore(touchAnalogY))
                     sendInputState()

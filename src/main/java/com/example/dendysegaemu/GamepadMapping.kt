@@ -127,8 +127,11 @@ object GamepadMapping {
             // before defaults, so the swap takes effect.
             applyPresetSet(actions, editor, system, 32, KeyEvent.KEYCODE_BUTTON_B)
             applyPresetSet(actions, editor, system, 16, KeyEvent.KEYCODE_BUTTON_A)
-            applyPresetSet(actions, editor, system, 1024, KeyEvent.KEYCODE_BUTTON_X)
-            applyPresetSet(actions, editor, system, 2048, KeyEvent.KEYCODE_BUTTON_Y)
+            if (preset == Preset.SWAP_FACE_BUTTONS) {
+                // C влево (32768) moves to BUTTON_Y and C вверх (8192) to BUTTON_X.
+                applyPresetSet(actions, editor, system, 32768, KeyEvent.KEYCODE_BUTTON_Y)
+                applyPresetSet(actions, editor, system, 8192, KeyEvent.KEYCODE_BUTTON_X)
+            }
         }
         editor.apply()
     }

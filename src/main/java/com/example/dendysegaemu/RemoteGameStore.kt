@@ -33,20 +33,24 @@ object RemoteGameStore {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = 12_000
         connection.readTimeout = 20_000
-        return connection.inputStream.bufferedReader().use { reader ->
-            val array = JSONArray(reader.readText())
-            buildList {
-                for (index in 0 until array.length()) {
-                    val item = array.optJSONObject(index) ?: continue
-                    val name = item.optString("name").trim()
-                    val file = item.optString("file").trim()
-                    val cover = item.optString("cover").trim()
-                    if (name.isNotEmpty() && file.startsWith("https://")) {
-                        add(RemoteGame(name, file.compatibleUrl(), cover.compatibleUrl()))
+        return try {
+            connection.inputStream.bufferedReader().use { reader ->
+                val array = JSONArray(reader.readText())
+                buildList {
+                    for (index in 0 until array.length()) {
+                        val item = array.optJSONObject(index) ?: continue
+                        val name = item.optString("name").trim()
+                        val file = item.optString("file").trim()
+                        val cover = item.optString("cover").trim()
+                        if (name.isNotEmpty() && file.startsWith("https://")) {
+                            add(RemoteGame(name, file.compatibleUrl(), cover.compatibleUrl()))
+                        }
                     }
-                }
-            }.sortedBy { it.name.lowercase() }
-        }.also { connection.disconnect() }
+                }.sortedBy { it.name.lowercase() }
+            }
+        } finally {
+            connection.disconnect()
+        }
     }
 
     fun localFile(context: Context, game: RemoteGame): File {

@@ -67,8 +67,9 @@ object RomLocator {
             return if (f.isFile) f.absolutePath else null
         }
         val dest = romFile(context, entry)
-        // Without an asset path, only a previously imported file can be returned.
-        val assetPath = entry.romAssetPath ?: return if (dest.exists()) dest.absolutePath else null
+        // Without a bundled asset, only a previously imported file can be returned.
+        val assetPath = entry.romAssetPath?.takeIf { assetExists(context, it) }
+            ?: return if (dest.exists()) dest.absolutePath else null
 
         return try {
             // The cached copy is reused only when its SHA-256 matches the bundled asset. Otherwise
@@ -100,13 +101,17 @@ object RomLocator {
         val lower = queryDisplayName(context, uri)?.lowercase() ?: ""
         val isZip = lower.endsWith(".zip")
 
-        // Success also requires that the stream opened and that dest ended up non-empty.
+        // The ROM is written to a .tmp file first, so a failed import leaves an earlier dest
+        // untouched. Success also requires that the stream opened and that the copy is non-empty.
+        val tmp = File(dest.parentFile, "${dest.name}.tmp")
         return try {
             (context.contentResolver.openInputStream(uri)?.use { input ->
-                if (isZip) extractRomFromZip(input, dest) else { dest.outputStream().use { out -> input.copyTo(out) }; true }
-            } ?: false) && dest.exists() && dest.length() > 0
+                if (isZip) extractRomFromZip(input, tmp) else { tmp.outputStream().use { out -> input.copyTo(out) }; true }
+            } ?: false) && tmp.length() > 0 && tmp.renameTo(dest)
         } catch (_: Exception) {
             false
+        } finally {
+            tmp.delete()
         }
     }
 
