@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Rect
 import android.hardware.input.InputManager
 import android.opengl.GLSurfaceView
@@ -148,7 +149,7 @@ class EmulatorActivity : AppCompatActivity() {
         // This flag picks the GLES2 build of the N64 core in loadAndStart().
         useGles2Core = glVersion == 2
         val versionHex = deviceGlEsVersion.toString(16)
-        Log.i("N64Ui", "Using OpenGL ES $glVersion (device=0x$versionHex)")
+        Log.i(LOG_TAG, "Using OpenGL ES $glVersion (device=0x$versionHex)")
 
         glView = GLSurfaceView(this).apply {
             setEGLContextClientVersion(glVersion)
@@ -180,9 +181,8 @@ class EmulatorActivity : AppCompatActivity() {
     private fun inflateControlsFor(system: EmuSystem) {
         when (system) {
             EmuSystem.NINTENDO_64 -> {
-                val layout = R.layout.touch_controls_n64
                 controlsContainer = findViewById(R.id.controls_container)
-                LayoutInflater.from(this).inflate(layout, controlsContainer, true)
+                LayoutInflater.from(this).inflate(R.layout.touch_controls_n64, controlsContainer, true)
                 wireDpad()
                 wireAnalogStick(system)
                 wireActionButtons(system)
@@ -263,7 +263,7 @@ class EmulatorActivity : AppCompatActivity() {
                 }
                 start.layoutParams = params
             }
-            is android.widget.LinearLayout -> {
+            is LinearLayout -> {
                 // The row is moved only if its params are FrameLayout params; otherwise the layout
                 // is left as inflated.
                 val params = startParent.layoutParams as? FrameLayout.LayoutParams
@@ -278,8 +278,8 @@ class EmulatorActivity : AppCompatActivity() {
     }
 
     private fun loadAndStart(system: EmuSystem, romPath: String) {
-        val uiModeType = resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK
-        val isTelevision = uiModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+        val uiModeType = resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
+        val isTelevision = uiModeType == Configuration.UI_MODE_TYPE_TELEVISION
         // Audio profile and graphics preset are set before the core loads, and changing them
         // in-game only takes effect on the next launch.
         LibretroBridge.setAudioOutputProfile(AudioSettings.current(this, isTelevision).nativeCode)
@@ -400,7 +400,7 @@ class EmulatorActivity : AppCompatActivity() {
 
                     moveAnalogThumb(thumb, touchAnalogX, touchAnalogY)
                     if (event.action == MotionEvent.ACTION_DOWN) {
-                        Log.i("N64Ui", "N64 touch stick x=$touchAnalogX y=$touchAnalogY")
+                        Log.i(LOG_TAG, "N64 touch stick x=$touchAnalogX y=$touchAnalogY")
                     }
 
                     // sendInputState() re-sends port 0's analog right after this, so a non-zero
@@ -482,7 +482,7 @@ class EmulatorActivity : AppCompatActivity() {
         // A non-zero gamepad vector for player 0 wins over the touch stick; the touch stick is
         // used only while player 0's vector is exactly 0,0.
         val localAnalog = n64AnalogForPlayer(0).takeIf {
-            kotlin.math.abs(it.first) > 0f || kotlin.math.abs(it.second) > 0f
+            abs(it.first) > 0f || abs(it.second) > 0f
         } ?: (touchAnalogX to touchAnalogY)
         LibretroBridge.setAnalogState(0, 0, localAnalog.first, n64VerticalForCore(localAnalog.second))
 
@@ -513,7 +513,7 @@ class EmulatorActivity : AppCompatActivity() {
         val raw = gamepadAnalogXByPlayer[player] to gamepadAnalogYByPlayer[player]
         // A real stick vector wins. With both LEFT and RIGHT held LEFT wins, and UP likewise wins
         // over DOWN.
-        if (kotlin.math.abs(raw.first) > 0f || kotlin.math.abs(raw.second) > 0f) return raw
+        if (abs(raw.first) > 0f || abs(raw.second) > 0f) return raw
 
         // Without analog input, the held D-pad directions become a
         // full-deflection stick vector.
@@ -557,9 +557,8 @@ class EmulatorActivity : AppCompatActivity() {
     private fun gamepadCurrentlyInUse(): Boolean = playerSlotByDeviceId.isNotEmpty()
 
     private fun refreshGamepadPresence() {
-        val uiModeType = resources.configuration.uiMode and
-            android.content.res.Configuration.UI_MODE_TYPE_MASK
-        val isTelevision = uiModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+        val uiModeType = resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
+        val isTelevision = uiModeType == Configuration.UI_MODE_TYPE_TELEVISION
         // The phone overlay hides on TV or once a gamepad has a slot, and it returns when that
         // slot's device is removed.
         val hidePhoneOverlay = isTelevision || gamepadCurrentlyInUse()
@@ -599,7 +598,7 @@ class EmulatorActivity : AppCompatActivity() {
             if (existingSplitSlot != null) {
                 playerSlotByDeviceId[deviceId] = existingSplitSlot
                 refreshGamepadPresence()
-                Log.i("N64Ui", "ShanWan split input $deviceId joined player $existingSplitSlot")
+                Log.i(LOG_TAG, "ShanWan split input $deviceId joined player $existingSplitSlot")
                 return existingSplitSlot
             }
         }
@@ -626,7 +625,7 @@ class EmulatorActivity : AppCompatActivity() {
         refreshGamepadPresence()
     }
 
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         applyTouchControlsMode()
         refreshGamepadPresence()
@@ -651,7 +650,7 @@ class EmulatorActivity : AppCompatActivity() {
         if (event.actionMasked == MotionEvent.ACTION_UP) {
             val button = exitButton
             if (button != null && containsRawPoint(button, event.rawX, event.rawY)) {
-                Log.i("N64Ui", "menu touch intercepted before GLSurfaceView")
+                Log.i(LOG_TAG, "menu touch intercepted before GLSurfaceView")
                 button.performClick()
                 return true
             }
@@ -731,7 +730,7 @@ class EmulatorActivity : AppCompatActivity() {
 
         // On N64 the held D-pad keys are mirrored into the analog stick vector.
         if (currentSystem == EmuSystem.NINTENDO_64 &&
-            (flag and 0xF) != 0
+            (flag and DPAD_BITS) != 0
         ) {
             val mask = gamepadMaskByPlayer[player]
             gamepadAnalogXByPlayer[player] = when {
@@ -745,7 +744,7 @@ class EmulatorActivity : AppCompatActivity() {
                 else -> 0f
             }
             Log.i(
-                "N64Ui",
+                LOG_TAG,
                 "N64 D-pad key=${event.keyCode} action=${event.action} slot=$player " +
                     "analog=${gamepadAnalogXByPlayer[player]},${gamepadAnalogYByPlayer[player]}"
             )
@@ -806,36 +805,36 @@ class EmulatorActivity : AppCompatActivity() {
         // A HAT reading past 0.5 takes priority; otherwise the left stick X/Y drives the digital
         // directions.
         val x = when {
-            abs(hatX) > 0.5f -> hatX
+            abs(hatX) > AXIS_THRESHOLD -> hatX
             else -> readAxis(event, MotionEvent.AXIS_X)
         }
         val y = when {
-            abs(hatY) > 0.5f -> hatY
+            abs(hatY) > AXIS_THRESHOLD -> hatY
             else -> readAxis(event, MotionEvent.AXIS_Y)
         }
 
         // A HAT deflection past 0.5 replaces the left-stick vector stored above for this event.
         if (mappedSystem == EmuSystem.NINTENDO_64 &&
-            (abs(hatX) > 0.5f || abs(hatY) > 0.5f)
+            (abs(hatX) > AXIS_THRESHOLD || abs(hatY) > AXIS_THRESHOLD)
         ) {
             // D-pad в виде HAT-осей задаёт аналоговый вектор N64.
             gamepadAnalogXByPlayer[player] = hatX
             gamepadAnalogYByPlayer[player] = hatY
-            Log.i("N64Ui", "N64 HAT slot=$player x=$hatX y=$hatY")
+            Log.i(LOG_TAG, "N64 HAT slot=$player x=$hatX y=$hatY")
         }
         if (mappedSystem == EmuSystem.NINTENDO_64) {
             // On N64 the lower four D-pad bits are always cleared from motion, and directions
             // reach the core only through the analog vector. The action bits above them are kept.
-            gamepadMaskByPlayer[player] = gamepadMaskByPlayer[player] and 0x0F.inv()
+            gamepadMaskByPlayer[player] = gamepadMaskByPlayer[player] and DPAD_BITS.inv()
         } else {
             var mask = 0
-            if (x <= -0.5f) mask = mask or DPAD_LEFT
-            if (x >= 0.5f) mask = mask or DPAD_RIGHT
-            if (y <= -0.5f) mask = mask or DPAD_UP
-            if (y >= 0.5f) mask = mask or DPAD_DOWN
+            if (x <= -AXIS_THRESHOLD) mask = mask or DPAD_LEFT
+            if (x >= AXIS_THRESHOLD) mask = mask or DPAD_RIGHT
+            if (y <= -AXIS_THRESHOLD) mask = mask or DPAD_UP
+            if (y >= AXIS_THRESHOLD) mask = mask or DPAD_DOWN
             // Example: x = -0.7, y = 0.2 gives LEFT only. The four direction bits are replaced
             // each event and the higher button bits stay as they were.
-            gamepadMaskByPlayer[player] = (gamepadMaskByPlayer[player] and 0x0F.inv()) or mask
+            gamepadMaskByPlayer[player] = (gamepadMaskByPlayer[player] and DPAD_BITS.inv()) or mask
         }
         sendInputState()
         return true
@@ -868,10 +867,10 @@ class EmulatorActivity : AppCompatActivity() {
         // A second request while the menu is showing is ignored, so the emulator is paused only
         // once.
         if (menuDialog?.isShowing == true) {
-            Log.i("N64Ui", "menu request ignored: dialog already exists")
+            Log.i(LOG_TAG, "menu request ignored: dialog already exists")
             return
         }
-        Log.i("N64Ui", "opening game menu")
+        Log.i(LOG_TAG, "opening game menu")
         LibretroBridge.pause()
         emuRenderer.setPausedForUi(true)
         pauseTrialTimer()
@@ -889,7 +888,7 @@ class EmulatorActivity : AppCompatActivity() {
             .setTitle("Меню")
             .setItems(options.toTypedArray()) { _, which ->
                 val item = options[which]
-                Log.i("N64Ui", "menu action: $item")
+                Log.i(LOG_TAG, "menu action: $item")
                 // Items are matched by their label text, so these strings must stay identical to
                 // the options list.
                 deferredAction = when (item) {
@@ -965,8 +964,8 @@ class EmulatorActivity : AppCompatActivity() {
     }
 
     private fun showN64AudioSettings() {
-        val uiModeType = resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK
-        val isTelevision = uiModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+        val uiModeType = resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
+        val isTelevision = uiModeType == Configuration.UI_MODE_TYPE_TELEVISION
         val selected = AudioSettings.current(this, isTelevision)
         val presets = AudioSettings.Profile.entries
         AlertDialog.Builder(this)
