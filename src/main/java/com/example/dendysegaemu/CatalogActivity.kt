@@ -93,7 +93,7 @@ class CatalogActivity : AppCompatActivity() {
             { game ->
                 startActivity(
                     Intent(this, GameDetailActivity::class.java)
-                        .putExtra("extra_game_id", game.id)
+                        .putExtra(GameDetailActivity.EXTRA_GAME_ID, game.id)
                 )
             },
             { if (showFavoritesOnly) refreshList() }
@@ -252,7 +252,7 @@ class CatalogActivity : AppCompatActivity() {
                     }
                 }
                 .onFailure { error ->
-                    Log.e("N64Catalog", "Cannot load https://catalog.example/index.json", error)
+                    Log.e("N64Catalog", "Cannot load ${RemoteGameStore.INDEX_URL}", error)
                     runOnUiThread {
                         // An error with a null message shows the fallback text instead of "null".
                         if (currentSection == CatalogSection.DOWNLOADS) {
@@ -295,9 +295,9 @@ class CatalogActivity : AppCompatActivity() {
         }
         startActivity(
             Intent(this, EmulatorActivity::class.java)
-                .putExtra("extra_rom_path", path)
-                .putExtra("extra_system", "NINTENDO_64")
-                .putExtra("extra_game_title", game.name)
+                .putExtra(EmulatorActivity.EXTRA_ROM_PATH, path)
+                .putExtra(EmulatorActivity.EXTRA_SYSTEM, EmuSystem.NINTENDO_64.name)
+                .putExtra(EmulatorActivity.EXTRA_GAME_TITLE, game.name)
         )
     }
 
@@ -398,12 +398,11 @@ class CatalogActivity : AppCompatActivity() {
                 // MODE is always consumed here, but the panel opens only for a physical gamepad or
                 // joystick source, not a virtual device.
                 KeyEvent.KEYCODE_BUTTON_MODE -> {
-                    val source = event.device
                     if (
-                        source != null &&
-                        !source.isVirtual &&
-                        (source.supportsSource(InputDevice.SOURCE_GAMEPAD) ||
-                            source.supportsSource(InputDevice.SOURCE_JOYSTICK))
+                        device != null &&
+                        !device.isVirtual &&
+                        (device.supportsSource(InputDevice.SOURCE_GAMEPAD) ||
+                            device.supportsSource(InputDevice.SOURCE_JOYSTICK))
                     ) {
                         showCatalogGamepadSystems()
                     }
@@ -431,7 +430,7 @@ class CatalogActivity : AppCompatActivity() {
         device.name.equals("Wireless Controller", ignoreCase = true)
 
     private fun isGameSirX5Lite(device: InputDevice): Boolean =
-        device.vendorId == 13623 && device.productId == 4374
+        device.vendorId == 0x3537 && device.productId == 0x1116
 
     private fun showCatalogGamepadSystems() {
         showCatalogGamepadSettings(currentSystem)

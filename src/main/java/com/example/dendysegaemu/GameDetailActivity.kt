@@ -2,9 +2,11 @@ package com.example.dendysegaemu
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -77,18 +79,18 @@ class GameDetailActivity : AppCompatActivity() {
     }
 
     private fun applyTvLayoutIfNeeded(play: Button) {
-        val mode = resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK
-        val isTv = mode == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+        val mode = resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
+        val isTv = mode == Configuration.UI_MODE_TYPE_TELEVISION
         if (!isTv) return
         val back = findViewById<Button>(R.id.btn_back)
         back.textSize = 21f
         back.layoutParams.height = dp(64)
         back.requestLayout()
         val icon = findViewById<ImageView>(R.id.detail_icon)
-        (icon.parent as? android.view.View)?.layoutParams?.apply {
+        (icon.parent as? View)?.layoutParams?.apply {
             width = dp(300)
             height = dp(210)
-            (icon.parent as android.view.View).requestLayout()
+            icon.parent.requestLayout()
         }
         findViewById<TextView>(R.id.detail_title).textSize = 30f
         findViewById<TextView>(R.id.detail_category).textSize = 20f
@@ -116,14 +118,14 @@ class GameDetailActivity : AppCompatActivity() {
     }
 
     private fun renderSavedStates() {
-        val section = findViewById<android.view.View>(R.id.detail_saves_section)
+        val section = findViewById<View>(R.id.detail_saves_section)
         val container = findViewById<LinearLayout>(R.id.detail_saves_container)
         // This runs on every resume, so old buttons are cleared first to avoid duplicates.
         container.removeAllViews()
         val romPath = RomLocator.resolve(this, entry)
         // If there is no resolved ROM path, the save list is empty and the section is hidden.
         val saves = romPath?.let { SaveStateStore.list(this, entry.system, it) } ?: emptyList()
-        section.visibility = if (saves.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
+        section.visibility = if (saves.isEmpty()) View.GONE else View.VISIBLE
         if (saves.isEmpty()) return
         val format = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale("ru", "RU"))
         saves.forEach { save ->
@@ -167,7 +169,7 @@ class GameDetailActivity : AppCompatActivity() {
     }
 
     private fun isGameSirX5Lite(device: InputDevice): Boolean {
-        return !device.isVirtual && device.vendorId == 13623 && device.productId == 4374
+        return !device.isVirtual && device.vendorId == 0x3537 && device.productId == 0x1116
     }
 
     private fun onPlayClicked(saveStatePath: String? = null) {
@@ -260,11 +262,11 @@ class GameDetailActivity : AppCompatActivity() {
             return
         }
         val intent = Intent(this, EmulatorActivity::class.java).apply {
-            putExtra("extra_rom_path", romPath)
-            putExtra("extra_system", entry.system.name)
-            putExtra("extra_game_title", entry.title)
+            putExtra(EmulatorActivity.EXTRA_ROM_PATH, romPath)
+            putExtra(EmulatorActivity.EXTRA_SYSTEM, entry.system.name)
+            putExtra(EmulatorActivity.EXTRA_GAME_TITLE, entry.title)
             // This extra is added only when resuming from a save state.
-            if (saveStatePath != null) putExtra("extra_save_state_path", saveStatePath)
+            if (saveStatePath != null) putExtra(EmulatorActivity.EXTRA_SAVE_STATE_PATH, saveStatePath)
         }
         startActivity(intent)
     }
