@@ -55,8 +55,7 @@ object GamepadMapping {
                 ?.getInt(keyFor(system, action.flag), NO_KEY)
                 ?.takeIf { it != NO_KEY }
             // A stored value equal to NO_KEY counts as unbound, the same as a missing key.
-            val resolved = stored
-            resolved?.let { action.flag to it }
+            stored?.let { action.flag to it }
         }
         // If two actions share a key, the first in actionsFor order wins. assign keeps keys
         // unique.
@@ -140,11 +139,11 @@ object GamepadMapping {
         actions: Map<Int, Action>,
         editor: SharedPreferences.Editor,
         system: EmuSystem,
-        first: Int,
-        second: Int,
+        flag: Int,
+        keyCode: Int,
     ) {
         // Nothing is written for a flag that is not in actionsFor.
-        actions[first]?.let { editor.putInt(keyFor(system, first), second) }
+        actions[flag]?.let { editor.putInt(keyFor(system, flag), keyCode) }
     }
 
     fun reset(context: Context, system: EmuSystem) {

@@ -53,9 +53,9 @@ object ImportedGameLibrary {
     fun importFromFolder(context: Context, treeUri: Uri): ImportResult {
         val root = DocumentFile.fromTreeUri(context, treeUri) ?: return ImportResult(0, 0)
         // Only the direct children of the chosen folder are scanned, not subfolders.
-        val filesByName = root.listFiles().filter { it.isFile }
+        val files = root.listFiles().filter { it.isFile }
         // Covers are matched to ROMs by file name without extension.
-        val coversByBaseName = filesByName
+        val coversByBaseName = files
             .filter { extensionLowercase(it.name) in coverExtensions }
             .associateBy { baseName(it.name).lowercase(Locale.ROOT) }
         var imported = 0
@@ -64,7 +64,7 @@ object ImportedGameLibrary {
         // name in one batch is also skipped.
         val games = storedGames(context).toMutableList()
 
-        filesByName
+        files
             .filter { toSystem(it.name) != null }
             .forEach { romFile ->
                 val sourceName = romFile.name ?: return@forEach

@@ -36,7 +36,7 @@ object RomLocator {
     }
 
     /**
-     * Ты скачал ROM? Да — если файл есть у пользователя или в assets.
+     * ROM готов, если файл есть у пользователя или в assets.
      */
     fun isReady(context: Context, entry: GameCatalogEntry): Boolean {
         if (entry.romFilePath != null) return File(entry.romFilePath).isFile
